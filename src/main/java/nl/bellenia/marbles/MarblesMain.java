@@ -477,7 +477,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		try {
 			firebaseAnalytics.setAnalyticsCollectionEnabled(enableAnalytics);
 			if(!enableAnalytics) {
-				firebaseAnalytics.b();
+				firebaseAnalytics.resetAnalyticsData();
 			}
 		} catch (Exception e) {
 			logger(logAlert,"java_setEnableAnalytics() e:" + e.toString());
@@ -646,26 +646,26 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 				NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
 
-				notification.g(false);
-				notification.m(-1);
-				notification.E(System.currentTimeMillis());
-				notification.y(android.R.drawable.ic_dialog_alert);
-				notification.B(logTag);
-				notification.l(logTag + ": Exception");
-				notification.k(errorString);
+				notification.setAutoCancel(false);
+				notification.setDefaults(-1);
+				notification.setWhen(System.currentTimeMillis());
+				notification.setSmallIcon(android.R.drawable.ic_dialog_alert);
+				notification.setTicker(logTag);
+				notification.setContentTitle(logTag + ": Exception");
+				notification.setContentText(errorString);
 				// Moves the big view style object into the notification object.
 				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-				bigTextStyle.h(errorString);
-				notification.A(bigTextStyle);
-				notification.m(5);
-				notification.j(pending);
+				bigTextStyle.bigText(errorString);
+				notification.setStyle(bigTextStyle);
+				notification.setDefaults(5);
+				notification.setContentIntent(pending);
 
 				// Get an instance of the NotificationManager service
 				NotificationManager mNotifyMgr =
 						(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 				// Build the notification and issues it with notification manager.
-				mNotifyMgr.notify(1, notification.c());
+				mNotifyMgr.notify(1, notification.build());
 			}
 		});
 	}
@@ -1089,11 +1089,11 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	public void javaScanCode(final String label) {
 		logger(logInfo,"javaScanCode() label:" + label);
 		barcodeScanner = new IntentIntegrator(this);
-		barcodeScanner.m(true);
-		barcodeScanner.n(label);
-		barcodeScanner.k(false);
+		barcodeScanner.setOrientationLocked(true);
+		barcodeScanner.setPrompt(label);
+		barcodeScanner.setBeepEnabled(false);
 		barcodeScanner.setTimeout(15000L);
-		barcodeScanner.g(Arrays.asList("QR_CODE"));
+		barcodeScanner.initiateScan(Arrays.asList("QR_CODE"));
 	}
 
 	boolean javaSetSharedPrefsString(String key, String s) {
@@ -1183,9 +1183,9 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 		final Request.Builder requestBuilder = new Request.Builder();
 
-		requestBuilder.d("User-Agent", userAgent);
+		requestBuilder.header("User-Agent", userAgent);
 
-		requestBuilder.i(urlSuffix);
+		requestBuilder.url(urlSuffix);
 		// extra headers, passed as json
 		if(params.length() != 0) {
 			try {
@@ -1194,7 +1194,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				while (itr.hasNext()) {
 					String key = itr.next();
 					String value = json.get(key).toString();
-					requestBuilder.d(key, value);
+					requestBuilder.header(key, value);
 					logger(logDebug, "javaUrlRequest() added header, " + key + ":" + value);
 				}
 			} catch(Exception e) {
@@ -1205,22 +1205,22 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 		if(token.length() != 0) {
 			final String authHeaderSuffix = "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
-			requestBuilder.d("Authorization", authHeaderSuffix);
+			requestBuilder.header("Authorization", authHeaderSuffix);
 		}
 
 		if(method.equals("GET")) {
-			requestBuilder.c();
+			requestBuilder.get();
 		} else if(method.equals("POST")) {
-			final MediaType mediaType = MediaType.d("application/json; charset=utf-8");
-			requestBuilder.g(RequestBody.create(mediaType, jsonInput));
+			final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+			requestBuilder.post(RequestBody.create(mediaType, jsonInput));
 		} else if(method.equals("DELETE")) {
-			final MediaType mediaType = MediaType.d("application/json; charset=utf-8");
-			requestBuilder.b(RequestBody.create(mediaType, jsonInput));
+			final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+			requestBuilder.delete(RequestBody.create(mediaType, jsonInput));
 		} else {
 			logger(logWarn, "javaUrlRequest: invalid method:" + method);
 			return;
 		}
-		final Request request = requestBuilder.a();
+		final Request request = requestBuilder.build();
 
 		httpClient.newCall(request).enqueue(new Callback() {
 			@Override
@@ -2251,7 +2251,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			IntentResult scanInfo = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			logger(logInfo, "onActivityResult() IntentResult:" + scanInfo);
 			if(scanInfo != null) {
-				String barcode = scanInfo.a();
+				String barcode = scanInfo.getContents();
 				if (barcode == null) {
 					logger(logWarn, "onActivityResult() IntentResult scannedCode is null");
 					if(scanActive) {
