@@ -1,6 +1,9 @@
 package nl.bellenia.marbles;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 
 import nl.bellenia.host.MarblesLauncher;
 import nl.bellenia.host.ShadowMarblesMain;
@@ -12,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Builds MarblesMain as Android does, on a device with an ANDROID_ID and an accelerometer. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +41,18 @@ public abstract class MarblesTestBase {
 
     protected static List<Object> last(String nativeMethod) {
         return ShadowMarblesMain.last(nativeMethod);
+    }
+
+    /** Waits for work on background threads, running what they post to the main looper. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
