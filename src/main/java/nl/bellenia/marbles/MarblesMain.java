@@ -20,6 +20,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -82,8 +83,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
@@ -134,6 +137,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 	static String mutedEffectsKey	= "mutedEffects";
 	static String mutedMusicKey	= "mutedMusic";
+
+	static int pickImageRequestCode = 2;
 
 	private static Object logLock			= new Object();
 	private static int logCounter = 0;
@@ -1424,6 +1429,9 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 	public void java_pickImage(final String label) {
 		logger(logInfo, "java_pickImage() label:" + label);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+		startActivityForResult(Intent.createChooser(intent, label), pickImageRequestCode);
 	}
 
 	float musicVolume = 1.0f;
@@ -2242,11 +2250,30 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 	/**
 	 * A scan with a code is passed straight to native code while scanActive is set; otherwise it
-	 * is kept for getStartupUrl2. A cancelled scan sends result code 3, and only while active.
+	 * is kept for getStartupUrl2. A cancelled scan sends result code 3, and only while active. A
+	 * picked image goes to native code as PNG bytes; a cancelled pick or one that does not decode
+	 * sends nothing.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		logger(logInfo, "onActivityResult() requestCode:" + requestCode + ", resultCode:" + resultCode + ", intent:" + data);
+		if (requestCode == pickImageRequestCode) {
+			Bitmap image = null;
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+				try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+					image = BitmapFactory.decodeStream(in);
+				} catch (Exception e) {
+					logger(logWarn, "onActivityResult() could not open picked image, e:" + e.toString());
+				}
+			}
+			if (image == null) {
+				logger(logWarn, "onActivityResult() no image picked, resultCode:" + resultCode);
+			} else {
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				image.compress(Bitmap.CompressFormat.PNG, 100, png);
+				nativeSetUserImage(png.toByteArray());
+			}
+		}
 		if (data != null) {
 			IntentResult scanInfo = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			logger(logInfo, "onActivityResult() IntentResult:" + scanInfo);
