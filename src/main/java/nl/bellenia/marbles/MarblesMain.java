@@ -2893,7 +2893,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		);
 
 		// fall back to the generic density when the reported x/y dpi differ too much
-		if(xDpi/yDpi < 0.8f || yDpi/xDpi > 1.2f) {
+		if(xDpi/yDpi < 0.8f || xDpi/yDpi > 1.2f) {
 			logger(logWarn,"xy densities are too far apart");
 			xDpm = androidDensity/25.4f;
 			yDpm = xDpm;

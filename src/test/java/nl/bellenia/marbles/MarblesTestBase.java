@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import nl.bellenia.host.MarblesLauncher;
 import nl.bellenia.host.ShadowMarblesMain;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Builds MarblesMain as Android does, on a device with an ANDROID_ID and an accelerometer. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +42,42 @@ public abstract class MarblesTestBase {
         return start(MarblesLauncher.launchIntent());
     }
 
+    /** Created and started from the launcher, not yet resumed. */
+    protected MarblesMain startBeforeResume() {
+        controller = Robolectric.buildActivity(MarblesMain.class, MarblesLauncher.launchIntent()).create().start();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** MarblesMain's root layout: the surface view first, then the fields and views it adds. */
+    protected ViewGroup rootLayout() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (ViewGroup) content.getChildAt(0);
+    }
+
+    protected EditText keyboardField() {
+        for (int i = 0; i < rootLayout().getChildCount(); i++) {
+            if (rootLayout().getChildAt(i) instanceof EditText) {
+                return (EditText) rootLayout().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     protected static List<Object> last(String nativeMethod) {
         return ShadowMarblesMain.last(nativeMethod);
+    }
+
+    protected static int count(String nativeMethod) {
+        return ShadowMarblesMain.count(nativeMethod);
+    }
+
+    /** The arguments of each call of that name, in order. */
+    protected static List<List<Object>> calls(String nativeMethod) {
+        synchronized (ShadowMarblesMain.calls) {
+            return ShadowMarblesMain.calls.stream().filter(call -> call.name().equals(nativeMethod))
+                .map(ShadowMarblesMain.Call::args).collect(Collectors.toList());
+        }
     }
 
     /** Waits for work on background threads, running what they post to the main looper. */
