@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -62,6 +63,17 @@ public abstract class MarblesTestBase {
             }
         }
         return null;
+    }
+
+    /** Calls a java* method as the native library does through JNI, private ones included. */
+    protected Object callJava(String method, Object... args) throws ReflectiveOperationException {
+        for (Method candidate : MarblesMain.class.getDeclaredMethods()) {
+            if (candidate.getName().equals(method)) {
+                candidate.setAccessible(true);
+                return candidate.invoke(activity, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     protected static List<Object> last(String nativeMethod) {
