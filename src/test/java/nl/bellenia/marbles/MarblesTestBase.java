@@ -33,21 +33,19 @@ public abstract class MarblesTestBase {
         MarblesLauncher.prepareDevice("5d1c0ffee0dd1ce5");
     }
 
-    protected MarblesMain start(Intent intent) {
+    protected void start(Intent intent) {
         controller = Robolectric.buildActivity(MarblesMain.class, intent).setup();
         activity = controller.get();
-        return activity;
     }
 
-    protected MarblesMain start() {
-        return start(MarblesLauncher.launchIntent());
+    protected void start() {
+        start(MarblesLauncher.launchIntent());
     }
 
     /** Created and started from the launcher, not yet resumed. */
-    protected MarblesMain startBeforeResume() {
+    protected void startBeforeResume() {
         controller = Robolectric.buildActivity(MarblesMain.class, MarblesLauncher.launchIntent()).create().start();
         activity = controller.get();
-        return activity;
     }
 
     /** MarblesMain's root layout: the surface view first, then the fields and views it adds. */
