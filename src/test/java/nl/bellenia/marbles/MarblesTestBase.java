@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 /** Builds MarblesMain as Android does, on a device with an ANDROID_ID and an accelerometer. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +83,7 @@ public abstract class MarblesTestBase {
 
     /** The arguments of each call of that name, in order. */
     protected static List<List<Object>> calls(String nativeMethod) {
-        synchronized (ShadowMarblesMain.calls) {
-            return ShadowMarblesMain.calls.stream().filter(call -> call.name().equals(nativeMethod))
-                .map(ShadowMarblesMain.Call::args).collect(Collectors.toList());
-        }
+        return ShadowMarblesMain.calls(nativeMethod);
     }
 
     /** Waits for work on background threads, running what they post to the main looper. */

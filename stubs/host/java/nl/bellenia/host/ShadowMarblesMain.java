@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the native library nativeMarbles (the game: engine, renderer, game logic), which is
@@ -38,22 +39,21 @@ public class ShadowMarblesMain extends ShadowActivity {
         Log.i(TAG, name + Arrays.deepToString(args));
     }
 
+    /** The arguments of each call of that name, in order. */
+    public static List<List<Object>> calls(String name) {
+        synchronized (calls) {
+            return calls.stream().filter(call -> call.name().equals(name)).map(Call::args).collect(Collectors.toList());
+        }
+    }
+
     /** The arguments of the last call of that name, or null when there was none. */
     public static List<Object> last(String name) {
-        synchronized (calls) {
-            for (int i = calls.size() - 1; i >= 0; i--) {
-                if (calls.get(i).name().equals(name)) {
-                    return calls.get(i).args();
-                }
-            }
-        }
-        return null;
+        List<List<Object>> named = calls(name);
+        return named.isEmpty() ? null : named.get(named.size() - 1);
     }
 
     public static int count(String name) {
-        synchronized (calls) {
-            return (int) calls.stream().filter(call -> call.name().equals(name)).count();
-        }
+        return calls(name).size();
     }
 
     public static void reset() {
