@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
-    private static FirebaseAnalytics instance;
+    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
     public boolean collectionEnabled = true;
     public String userId;
@@ -25,10 +25,7 @@ public final class FirebaseAnalytics {
     /** Each logged event as its name and its parameters. */
     public final List<Map.Entry<String, Bundle>> events = new ArrayList<>();
 
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics();
-        }
+    public static FirebaseAnalytics getInstance(Context context) {
         return instance;
     }
 
