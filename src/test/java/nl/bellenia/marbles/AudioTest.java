@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.util.List;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.shadows.util.DataSource;
 
 public class AudioTest extends MarblesTestBase {
@@ -62,6 +65,20 @@ public class AudioTest extends MarblesTestBase {
         assertEquals(State.STARTED, player.getState());
         activity.java_playMusic(0);
         assertEquals(State.STOPPED, player.getState());
+    }
+
+    @Test
+    public void soundPlaysItsFileLoopingAtQuarterVolumeAndStops() throws Exception {
+        loadAudio();
+        activity.java_playSound(3, true);
+        await(() -> activity.streamIds[3] != 0);
+
+        long offset = activity.getAssets().openFd("marbles/audio/game/CLOCK.mp3").getStartOffset();
+        assertEquals(List.of(new Playback(activity.soundIds[3], 0.25f, 0.25f, 1, -1, 1.0f)),
+                shadowOf(activity.soundPool).getPathPlaybacks("asset@" + offset));
+
+        activity.java_stopSound(3);
+        await(() -> activity.streamIds[3] == 0);
     }
 
     @Test
