@@ -586,6 +586,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				// SoundPool.load returns 0 on failure. That 0 later makes java_playSound report
 				// "unknown soundId".
 				soundIds[i+1] = soundPool.load(descIn,1);
+				descIn.close();
 				if(soundIds[i+1] == 0) {
 					logger(logWarn,"createMediaPlayers() soundId == 0, i:" + i + ", file:marbles/audio/"+filesSound[i]);
 				}
@@ -787,7 +788,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				// Autofill stays on only for modes 2, 3 and 7.
 				boolean blockAutofill = true;
 				if(inputMode == 0x2) {
-					keyboardInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					keyboardInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					blockAutofill = false;
 				} else if(inputMode == 0x1) {
 					keyboardInput.setInputType(InputType.TYPE_CLASS_TEXT|
@@ -877,9 +878,9 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 	/**
 	 * Reads inputLength bytes from native code, deflates them and passes the compressed bytes
-	 * back. The output buffer has the same size as the input, so at most inputLength compressed
-	 * bytes are produced. Returns 0 on success and -1 if native code supplied or took too few
-	 * bytes.
+	 * back. The output buffer has zlib's worst-case size for inputLength bytes, so short or
+	 * incompressible input still deflates whole. Returns 0 on success and -1 if native code
+	 * supplied or took too few bytes.
 	 */
 	public int javaDeflate(final int inputLength) {
 		logger(logDebug,"javaDeflate(), numBytes:" + inputLength);
@@ -891,7 +892,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			return -1;
 		}
 
-		final byte[] compressedData = new byte[inputLength];
+		final byte[] compressedData = new byte[inputLength + (inputLength >> 12) + (inputLength >> 14) + (inputLength >> 25) + 13];
 		Deflater compresser = new Deflater();
 		compresser.setInput(data);
 		compresser.finish();
@@ -960,6 +961,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		}
 		catch(DataFormatException e) {
 			logger(logInfo,"DataFormatException -> " + e.toString());
+			decompresser.end();
 			return -1;
 		}
 		decompresser.end();
@@ -1528,7 +1530,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 					soundPool.autoPause();
 				} else if(soundIds[soundId] == 0) {
 					logger(logAlert, "unknown soundId:" + soundId);
-				} else {
+				} else synchronized(streamIds) {
 					if (streamIds[soundId] != 0) { // currently playing
 						soundPool.stop(streamIds[soundId]);
 						streamIds[soundId] = 0;
@@ -1675,7 +1677,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 					soundPool.autoPause();
 				} else if(soundIds[soundId] == 0) {
 					logger(logAlert, "unknown soundId:" + soundId);
-				} else {
+				} else synchronized(streamIds) {
 					if (streamIds[soundId] != 0) { // currently playing
 						soundPool.stop(streamIds[soundId]);
 						streamIds[soundId] = 0;
@@ -2119,7 +2121,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 					handler.cancel();
 				} else {
 					// auth is "user:password"
-					handler.proceed(auth.split(":")[0], auth.split(":")[1]);
+					handler.proceed(auth.split(":", 2)[0], auth.split(":", 2)[1]);
 				}
 			}
 
@@ -3009,6 +3011,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 			if(soundPool != null) {
 				pauseAllSounds2();
+				soundPool.release();
 				soundPool = null;
 			}
 
@@ -3016,7 +3019,13 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				if(musicPlayer.isPlaying()) {
 					musicPlayer.stop();
 				}
+				musicPlayer.release();
 				musicPlayer = null;
+				try {
+					musicDescriptorOne.close();
+					musicDescriptorTwo.close();
+				} catch(IOException ignored) {
+				}
 			}
 
 			logger(logInfo, "onDestroy() done", true);

@@ -43,6 +43,7 @@ class OrientationHelper {
     private float[] referenceMatrix = new float[16];
     private float[] rotationMatrix = new float[16];
     private float[] remappedMatrix = new float[16];
+    private float[] remappedReference = new float[16];
 
     public float[] computeAngles(Context context, SensorEvent event) {
         if (event == null)
@@ -61,8 +62,8 @@ class OrientationHelper {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int rotation = wm.getDefaultDisplay().getRotation();
 
-        // The matrix is remapped to the screen axes so that pitch and roll follow the displayed
-        // orientation. The reference itself is never remapped.
+        // Both matrices are remapped to the screen axes so that the angles follow the displayed
+        // orientation.
         switch (rotation) {
             case Surface.ROTATION_0:
                 SensorManager.getAngleChange(angles, rotationMatrix, referenceMatrix);
@@ -70,17 +71,23 @@ class OrientationHelper {
             case Surface.ROTATION_90:
                 SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y,
                         SensorManager.AXIS_MINUS_X, remappedMatrix);
-                SensorManager.getAngleChange(angles, remappedMatrix, referenceMatrix);
+                SensorManager.remapCoordinateSystem(referenceMatrix, SensorManager.AXIS_Y,
+                        SensorManager.AXIS_MINUS_X, remappedReference);
+                SensorManager.getAngleChange(angles, remappedMatrix, remappedReference);
                 break;
             case Surface.ROTATION_180:
                 SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_X,
                         SensorManager.AXIS_MINUS_Y, remappedMatrix);
-                SensorManager.getAngleChange(angles, remappedMatrix, referenceMatrix);
+                SensorManager.remapCoordinateSystem(referenceMatrix, SensorManager.AXIS_MINUS_X,
+                        SensorManager.AXIS_MINUS_Y, remappedReference);
+                SensorManager.getAngleChange(angles, remappedMatrix, remappedReference);
                 break;
             case Surface.ROTATION_270:
                 SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_Y,
                         SensorManager.AXIS_X, remappedMatrix);
-                SensorManager.getAngleChange(angles, remappedMatrix, referenceMatrix);
+                SensorManager.remapCoordinateSystem(referenceMatrix, SensorManager.AXIS_MINUS_Y,
+                        SensorManager.AXIS_X, remappedReference);
+                SensorManager.getAngleChange(angles, remappedMatrix, remappedReference);
                 break;
         }
 

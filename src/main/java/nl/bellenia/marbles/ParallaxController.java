@@ -62,6 +62,7 @@ class ParallaxController implements SensorEventListener {
         sampleCount = 0;
 
         gameRotationReceived = false;
+        orientationReceived = false;
         eventCount = 0;
 
         return result;
@@ -361,10 +362,11 @@ class ParallaxController implements SensorEventListener {
                 if (rotationSensorRegistered && !gameRotationReceived && !orientationReceived) {
                     // Only a few warnings are logged, and only after more than 10 events, so a
                     // slow-starting rotation sensor doesn't flood the log.
-                    if (sampleCount < 3 && eventCount > 10)
+                    if (sampleCount < 3 && eventCount > 10) {
                     log(logWarnLevel, "_rotOrSensorsAvailable but not yet received");
 
                     sampleCount++;
+                    }
                 }
             }
         }

@@ -22,6 +22,14 @@ public class CompressionAndStorageTest extends MarblesTestBase {
         assertEquals(0, activity.javaInflate(compressed.length));
         assertArrayEquals(original, ShadowMarblesMain.readData);
 
+        // six bytes deflate to more than six
+        byte[] shortInput = "marble".getBytes();
+        ShadowMarblesMain.fillData = shortInput;
+        assertEquals(0, activity.javaDeflate(shortInput.length));
+        ShadowMarblesMain.fillData = ShadowMarblesMain.readData;
+        assertEquals(0, activity.javaInflate(ShadowMarblesMain.fillData.length));
+        assertArrayEquals(shortInput, ShadowMarblesMain.readData);
+
         ShadowMarblesMain.fillData = new byte[0];
         assertEquals(-1, activity.javaDeflate(10));
         ShadowMarblesMain.fillData = "not deflate data".getBytes();

@@ -1,11 +1,16 @@
 package nl.bellenia.marbles;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,5 +61,17 @@ public class TiltTest extends MarblesTestBase {
 
         send(Sensor.TYPE_ACCELEROMETER, 0, 4.905f, 30f);
         assertEquals(1, count("nativeJumpDevice"));
+    }
+
+    @Test
+    public void deviceHeldStillInTheReferencePoseOnARotatedDisplayGivesNoAngleChange() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        SensorEvent tilted = SensorEventBuilder.newBuilder(sensor, new float[] {(float) Math.sin(Math.PI / 8), 0, 0, (float) Math.cos(Math.PI / 8)}).build();
+        OrientationHelper helper = new OrientationHelper();
+        helper.invalidate();
+        assertNull(helper.computeAngles(context, tilted));
+        assertArrayEquals(new float[3], helper.computeAngles(context, tilted), 1e-6f);
     }
 }
