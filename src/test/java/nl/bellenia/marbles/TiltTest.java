@@ -70,7 +70,6 @@ public class TiltTest extends MarblesTestBase {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         SensorEvent tilted = SensorEventBuilder.newBuilder(sensor, new float[] {(float) Math.sin(Math.PI / 8), 0, 0, (float) Math.cos(Math.PI / 8)}).build();
         OrientationHelper helper = new OrientationHelper();
-        helper.invalidate();
         assertNull(helper.computeAngles(context, tilted));
         assertArrayEquals(new float[3], helper.computeAngles(context, tilted), 1e-6f);
     }
