@@ -262,7 +262,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * removed. Removal itself is posted to the UI thread, and the field is checked for null again
 	 * there because another removal may have run first.
 	 */
-	private void removeInputView2(boolean submitCurrentText)
+	private void removeInputView(boolean submitCurrentText)
 	{
 		if(keyboardInput != null) {
 			logger(logDebug,"removeInputView(submit:" + submitCurrentText + ")");
@@ -312,7 +312,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		return toAscii;
 	}
 
-	public static String filterText2(String s)
+	public static String filterText(String s)
 	{
 		return s.replaceAll("[^abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789èéêëàáâäãùúûüòóôöõøìíîïÈÉÊËÀÁÂÄÃÙÚÛÜÒÓÔÖÕØÌÍÎÏçßñýčďľňšťžășțőűđćÇßÑÝČĎĽŇŠŤŽĂȘȚŐŰĐĆ '\\-\\!\\?\\/#()~_€¡¿]","");
 	}
@@ -568,7 +568,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * "pause everything". On any exception, all players are cleared and audioLoaded stays false,
 	 * so later play calls return early.
 	 */
-	private synchronized void createMediaPlayers2(String[] filesSound, String[] filesMusic) {
+	private synchronized void createMediaPlayers(String[] filesSound, String[] filesMusic) {
 		logger(logDebug,"createMediaPlayers()");
 		if(musicPlayer != null) {
 			logger(logError,"createMediaPlayers() already exist!");
@@ -714,7 +714,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		String input = s.toString();
 		String filtered = input;
 		if(inputMode == 0) {
-			filtered = filterText2(input);
+			filtered = filterText(input);
 		} else if(inputMode == 1) {
 			filtered = filterCodeUpper13(input);
 		} else if(inputMode == 2) {
@@ -773,7 +773,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	public void javaRequestKeyboardInput(final String inputString,final int inputMode) {
 		logger(logDebug,"javaRequestKeyboardInput(initialText:" + inputString + ", mode:" + inputMode + ")");
 
-		removeInputView2(false);
+		removeInputView(false);
 		final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 		final Activity context = this;
@@ -857,7 +857,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * Falls back to the focused view and then the decor view, so a window token exists even when
 	 * no input field is open.
 	 */
-	public void cancelKeyboardInput2() {
+	public void cancelKeyboardInput() {
 		View v = keyboardInput;
 		if(v == null) {
 			v = getCurrentFocus();
@@ -872,8 +872,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 	public void javaCancelKeyboardInput() {
 		logger(logDebug,"javaCancelKeyboardInput()");
-		cancelKeyboardInput2();
-		removeInputView2(false);
+		cancelKeyboardInput();
+		removeInputView(false);
 	}
 
 	/**
@@ -1423,7 +1423,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 		final Runnable task = new Runnable() {
 			public void run() {
-				createMediaPlayers2(soundFiles, musicFiles);
+				createMediaPlayers(soundFiles, musicFiles);
 			}
 		};
 		(new Thread(task)).start();
@@ -1651,7 +1651,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	public void java_showWebView(final String closeLabel,final String baseUrl, final String path, final String htmlData, final String userToken, final String siteToken,final String auth) {
 		MarblesMain.this.runOnUiThread(new Runnable() {
 			public void run() {
-				startWebView2(closeLabel,baseUrl,path,htmlData,userToken,siteToken,auth);
+				startWebView(closeLabel,baseUrl,path,htmlData,userToken,siteToken,auth);
 			}
 		});
 	}
@@ -1835,7 +1835,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * overrides the VIEW URL. The intent action and push extra are cleared, so onStart and
 	 * onResume do not replay the same link.
 	 */
-	private String getStartupUrl2() {
+	private String getStartupUrl() {
 		String startupUrl = "";
 
 		if(unhandledScanUrl != null) {
@@ -2039,7 +2039,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			logger(logInfo,"WebAppInterface::onFinish(msg:" + message + ")");
 			MarblesMain.this.runOnUiThread(new Runnable() {
 				public void run() {
-					closeWebView2(2,message);
+					closeWebView(2,message);
 				}
 			});
 		}
@@ -2057,7 +2057,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * added after the group so it is drawn on top.
 	 */
 	@SuppressWarnings("unused")
-	public void startWebView2(String closeLabel,String baseUrl,String path,String internalHtml, String userToken,String siteToken,String auth)
+	public void startWebView(String closeLabel,String baseUrl,String path,String internalHtml, String userToken,String siteToken,String auth)
 	{
 		logger(logInfo, "startWebView(), baseUrl:" + baseUrl + ", path:" + path+ ", closeLabel:" + closeLabel);
 
@@ -2172,7 +2172,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 			public void onClick(View v) {
 				logger(logInfo, "_webViewCloseBtn.onClick()");
-				closeWebView2(1,"");
+				closeWebView(1,"");
 			}
 		});
 
@@ -2190,7 +2190,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * flags are read before the bridge is dropped. Only one flag is reported, in the order raffle
 	 * ticket, account, poll. With none set, the result is submittedRaffleTicket false.
 	 */
-	public void closeWebView2(int state,final String message)
+	public void closeWebView(int state,final String message)
 	{
 		logger(logInfo, "closeWebView() code: " + state + ", result:'" + message + "'");
 	 	boolean hasSubmittedRaffleTicket = false;
@@ -2252,7 +2252,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 	/**
 	 * A scan with a code is passed straight to native code while scanActive is set; otherwise it
-	 * is kept for getStartupUrl2. A cancelled scan sends result code 3, and only while active. A
+	 * is kept for getStartupUrl. A cancelled scan sends result code 3, and only while active. A
 	 * picked image goes to native code as PNG bytes; a cancelled pick or one that does not decode
 	 * sends nothing.
 	 */
@@ -2349,13 +2349,13 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			}
 
 			nativeOnPause();
-			pauseAllSounds2();
+			pauseAllSounds();
 			tiltSensorHelper.release();
 
 			// close keyboard
 			if(keyboardInput != null) {
-				cancelKeyboardInput2();
-				removeInputView2(true);
+				cancelKeyboardInput();
+				removeInputView(true);
 			}
 
 			// allow the screen to turn off again
@@ -2381,7 +2381,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 			// Consumes the startup URL. A link already handled in onStart yields an empty string
 			// here.
-			nativeOnResume(getStartupUrl2());
+			nativeOnResume(getStartupUrl());
 			hideSystemUi();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -2418,7 +2418,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				return;
 			}
 
-			nativeOnStart(getStartupUrl2());
+			nativeOnStart(getStartupUrl());
 		}
 	}
 
@@ -3010,7 +3010,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			nativeOnDestroy();
 
 			if(soundPool != null) {
-				pauseAllSounds2();
+				pauseAllSounds();
 				soundPool.release();
 				soundPool = null;
 			}
@@ -3099,8 +3099,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		// remove keyboard at back button press
 		if(keyboardInput != null) {
 			logger(logInfo,"onBackPressed() cancel keyboard");
-			cancelKeyboardInput2();
-			removeInputView2(true);
+			cancelKeyboardInput();
+			removeInputView(true);
 			return;
 		}
 
@@ -3108,7 +3108,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		if(webView != null) {
 			logger(logInfo,"onBackPressed() close webview");
 			logger(logInfo, "_webViewCloseBtn.onClick()");
-			closeWebView2(1,"");
+			closeWebView(1,"");
 			return;
 		}
 
@@ -3216,7 +3216,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		}
 	}
 
-    public void pauseAllSounds2() {
+    public void pauseAllSounds() {
 		logger(logDebug, "pauseAllSounds()");
 		if(soundPool == null) {
 			logger(logWarn, "pauseAllSounds() soundPlayer == null");
