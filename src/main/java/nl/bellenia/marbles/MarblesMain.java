@@ -384,7 +384,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * name is known, a synthetic frame for that file and line is put on top.
 	 */
 	private static Exception generateException(String fileName, int lineNumber, String msg) {
-		String[] badEntr = {
+		String[] skippedFrames = {
 			".javaLogger(",
 			".logger(",
 			".generateException(",
@@ -402,8 +402,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			while (it.hasNext()) {
 
 				StackTraceElement t = it.next();
-				for (int i = 0; i < badEntr.length; i++) {
-					if (t.toString().contains(badEntr[i])) {
+				for (int i = 0; i < skippedFrames.length; i++) {
+					if (t.toString().contains(skippedFrames[i])) {
 						it.remove();
 						break;
 					}
@@ -549,13 +549,13 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 
 		final String zeroExpand64Bit = "0000000000000000";
 		androidIdInput64Bit = zeroExpand64Bit + androidIdInput64Bit;
-		String sub512 = androidIdInput64Bit.substring(
+		String last16Digits = androidIdInput64Bit.substring(
 			androidIdInput64Bit.length() - zeroExpand64Bit.length(),
 			androidIdInput64Bit.length());
 
 		try {
-			long highBits  	= Long.parseLong(sub512.substring(0,8),16);
-			long lowBits    = Long.parseLong(sub512.substring(8,16),16);
+			long highBits  	= Long.parseLong(last16Digits.substring(0,8),16);
+			long lowBits    = Long.parseLong(last16Digits.substring(8,16),16);
 			id = (highBits << 32) | lowBits;
 		} catch(Exception ignored) {
 		}
@@ -1015,7 +1015,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		}
 
 		synchronized (logLock) {
-			String separator2;
+			String separator;
 			if(logLevel <= logAlert) {
 				logger(logDebug,"javaLogger(inputMsgShort:'" + inputMsgShort + "')");
 			}
@@ -1024,12 +1024,12 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			if (logLevel <= logInfo) {
 				logCounter++;
 				logCounter = logCounter % 1000;
-				separator2 = String.format("%03d ", logCounter);
+				separator = String.format("%03d ", logCounter);
 			} else {
-				separator2 = "--- ";
+				separator = "--- ";
 			}
 
-			inputMsg = separator2 + inputMsg;
+			inputMsg = separator + inputMsg;
 			if (debugLogging) {
 				if (logLevel == logError) {
 					Log.e(logTag, inputMsg);
@@ -3054,8 +3054,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
-		logger(logInfo, "surfaceDestroyed(), obj:" + arg0.getSurface() + ", objHash:" + arg0.getSurface().hashCode() + ")");
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		logger(logInfo, "surfaceDestroyed(), obj:" + holder.getSurface() + ", objHash:" + holder.getSurface().hashCode() + ")");
 		nativeSetSurface(null);
 	}
 
@@ -3135,7 +3135,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 * even without debugLogging. They are also sent to Crashlytics and tracked as an event once an
 	 * instance exists.
 	 */
-	public static void logger(final int logLevel, final String inputMsg, final boolean enableTimingLogging,final String sourceFileName2) {
+	public static void logger(final int logLevel, final String inputMsg, final boolean enableTimingLogging,final String sourceFileName) {
 		String separator ;
 		MarblesMain self = MarblesMain.instance;
 
@@ -3160,7 +3160,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			// across files in logcat.
 			int logFileSourceMaxLen = 37;
 			final String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS").format(new Date());
-			String alignedSourceFile = String.format("%" + logFileSourceMaxLen + "s", sourceFileName2);
+			String alignedSourceFile = String.format("%" + logFileSourceMaxLen + "s", sourceFileName);
 			String msg = timeStamp + "> " + alignedSourceFile + ":     " + subject;
 
 			separator = "--- ";
@@ -3172,25 +3172,25 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				MarblesMain.logCounter = MarblesMain.logCounter % 1000;
 				separator = String.format("%03d ", MarblesMain.logCounter);
 			}
-			String inputMsg3 = separator + msg;
+			String logLine = separator + msg;
 
 			if(debugLogging || enableTimingLogging || logLevel <= logAlert) {
 				if (logLevel == MarblesMain.logError) {
-					Log.e(MarblesMain.logTag, inputMsg3);
+					Log.e(MarblesMain.logTag, logLine);
 				} else if (logLevel == MarblesMain.logAlert) {
-					Log.w(MarblesMain.logTag, inputMsg3);
+					Log.w(MarblesMain.logTag, logLine);
 				} else if (logLevel == MarblesMain.logWarn) {
-					Log.w(MarblesMain.logTag, inputMsg3);
+					Log.w(MarblesMain.logTag, logLine);
 				} else if (logLevel == MarblesMain.logInfo) {
-					Log.i(MarblesMain.logTag, inputMsg3);
+					Log.i(MarblesMain.logTag, logLine);
 				} else if (logLevel == MarblesMain.logDebug) {
-					Log.d(MarblesMain.logTag, inputMsg3);
+					Log.d(MarblesMain.logTag, logLine);
 				}
 			}
 
 			if(logLevel <= logAlert && (!debugLogging || !crashlyticsDisabled)) {
 				FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-				crashlytics.log(inputMsg3);
+				crashlytics.log(logLine);
 				// Only alerts are recorded as non-fatal exceptions here. An error throws below
 				// anyway, and Crashlytics then sees that as a crash.
 				if(logLevel == logAlert) {
@@ -3206,7 +3206,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 					Log.w(MarblesMain.logTag, "self == null");
 				}
 			} else if(logLevel <= logInfo) {
-				FirebaseCrashlytics.getInstance().log(inputMsg3);
+				FirebaseCrashlytics.getInstance().log(logLine);
 			}
 		}
 		// The throw sits outside the lock on purpose, so logLock is released before the exception

@@ -282,12 +282,12 @@ class ParallaxController implements SensorEventListener {
                 //   roll is the rotation around the y axis away from the vertical plane
                 // Pitch and roll are scaled to the -1..1 range here.
 
-                float xDegrees = -y / 90.f;
+                float parallaxX = -y / 90.f;
                 // Pitch and roll are divided by 90 but not clamped, so a roll beyond ±90 degrees
                 // gives values outside -1..1.
-                float yDegrees = z / 90.f;
+                float parallaxY = z / 90.f;
 
-                setParallaxValues(xDegrees, yDegrees);
+                setParallaxValues(parallaxX, parallaxY);
 
                 orientationReceived = true;
                 lastSensorType = event.sensor.getType();
@@ -298,20 +298,20 @@ class ParallaxController implements SensorEventListener {
                  event.sensor.getType() == Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) {
             // Returns null for the first sample after a reset, because that sample only sets the
             // reference. The warning below is expected once per start.
-            float[] vectors = orientationHelper.computeAngles(mContext, event);
+            float[] angles = orientationHelper.computeAngles(mContext, event);
 
-            if (vectors == null)
+            if (angles == null)
                 log(logWarnLevel, "vectors == null, interpretation of data failed");
-            else if (!Float.isNaN(vectors[2]) && !Float.isNaN(vectors[1])) {
+            else if (!Float.isNaN(angles[2]) && !Float.isNaN(angles[1])) {
                 // TYPE_GAME_ROTATION_VECTOR or TYPE_ROTATION_VECTOR or TYPE_GEOMAGNETIC_ROTATION_VECTOR
                 //   angle changes are normalized to the -1..1 range
 
-                setParallaxValues(vectors[2], -vectors[1]);
+                setParallaxValues(angles[2], -angles[1]);
 
 				gameRotationReceived = true;
                 lastSensorType = event.sensor.getType();
             } else {
-                log(logWarnLevel, "TYPE_GAME_ROTATION_VECTOR NaN " + vectors[2] + ", " + -vectors[1]);
+                log(logWarnLevel, "TYPE_GAME_ROTATION_VECTOR NaN " + angles[2] + ", " + -angles[1]);
 			}
         }
         else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
