@@ -307,9 +307,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	 */
 	public static String filterEmail(String s)
 	{
-		String toAscii = Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll(
+		return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll(
 			"[^abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789~_+@.-]", "");
-		return toAscii;
 	}
 
 	public static String filterText(String s)
@@ -440,8 +439,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			ConnectivityManager cm =
 				(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			boolean b = (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected());
-			return b;
+			return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
 		}
 		catch(Exception e)
 		{
@@ -454,8 +452,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	private boolean java_getNotificationsEnabled() {
 		logger(logDebug,"java_getNotificationsEnabled()");
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-		boolean enabled = notificationManager.areNotificationsEnabled();
-		return enabled;
+		return notificationManager.areNotificationsEnabled();
 	}
 
 	@SuppressWarnings("unused")
@@ -653,7 +650,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
 
 				notification.setAutoCancel(false);
-				notification.setDefaults(-1);
+				notification.setDefaults(NotificationCompat.DEFAULT_ALL);
 				notification.setWhen(System.currentTimeMillis());
 				notification.setSmallIcon(android.R.drawable.ic_dialog_alert);
 				notification.setTicker(logTag);
@@ -663,7 +660,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 				bigTextStyle.bigText(errorString);
 				notification.setStyle(bigTextStyle);
-				notification.setDefaults(5);
+				notification.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 				notification.setContentIntent(pending);
 
 				// Get an instance of the NotificationManager service
@@ -913,7 +910,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		logger(logInfo,"javaGetPasteboard()");
 		String s = "";
 		if (clipboardManager.hasPrimaryClip()) {
-			if ((clipboardManager.getPrimaryClipDescription()).hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
+			if (clipboardManager.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
 				s = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
 				logger(logInfo,"javaGetPasteboard() found, size:" + s.length());
 			}
@@ -1046,11 +1043,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 			if (logLevel <= logAlert && (!debugLogging || !crashlyticsDisabled)) {
 				FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 				crashlytics.log(inputMsg);
-				if (logLevel == logAlert) {
-					crashlytics.recordException(generateException(fileName, lineNumber, inputMsgShort));
-				} else {
-					crashlytics.recordException(generateException(fileName, lineNumber, inputMsgShort));
-				}
+				crashlytics.recordException(generateException(fileName, lineNumber, inputMsgShort));
 				if (logLevel == logError) {
 					java_trackEvent("ERROR", inputMsgShort, trackEventFlag, userCode);
 				} else if (logLevel == logAlert) {
@@ -1157,8 +1150,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		} else if (actionInput == 2) {
 			Intent emailIntent = new Intent();
 			emailIntent.setAction(Intent.ACTION_SEND);
-			String msg = input1;
-			emailIntent.putExtra(Intent.EXTRA_TEXT, msg);
+			emailIntent.putExtra(Intent.EXTRA_TEXT, input1);
 			emailIntent.setType("text/plain");
 			try {
 				startActivity(emailIntent);
@@ -1166,13 +1158,11 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				logger(logAlert, "javaStartExternalAction() exception: " + e.toString());
 			}
 		} else if (actionInput == 3) {
-			final String link = input1;
-			final String message = input2;
 			MarblesMain.this.runOnUiThread(new Runnable() {
 				public void run() {
-					ClipData clipData = ClipData.newPlainText("link", link);
+					ClipData clipData = ClipData.newPlainText("link", input1);
 					clipboardManager.setPrimaryClip(clipData);
-					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), input2, Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -1284,9 +1274,9 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 				if(!returnsBinaryData) {
 					try {
 						if (result.startsWith("[")) {
-							JSONArray jsonObj = new JSONArray(result);
+							new JSONArray(result);
 						} else {
-							JSONObject jsonObj = new JSONObject(result);
+							new JSONObject(result);
 						}
 					} catch (Exception e) {
 						logger(logAlert, "javaUrlRequest: JSONException: " + e.toString());
@@ -1560,9 +1550,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 	public void java_setFirebaseUserId(String firebaseUserId) {
 		logger(logDebug, "java_setFirebaseUserId() userId:" + firebaseUserId);
 		try {
-			String firebaseAdjustedId = firebaseUserId;
 			firebaseAnalytics.setUserId(firebaseUserId);
-			FirebaseCrashlytics.getInstance().setUserId(firebaseAdjustedId);
+			FirebaseCrashlytics.getInstance().setUserId(firebaseUserId);
 		} catch (Exception e) {
 			logger(logAlert,"java_setFirebaseUserId() e: " + e.toString());
 		}
@@ -1576,7 +1565,7 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		logger(logDebug, "java_setMusicPaused(paused:" + paused + "), musicPlayer.isPlaying():" + musicPlayer.isPlaying());
 		try {
 			AudioManager manager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-			int actualVolume = (int) manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			int actualVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			logger(logDebug, "java_setMusicPaused(), streamVolume:" + actualVolume);
 
 			if(paused) {
@@ -2728,8 +2717,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		final String pName = context.getPackageName();
 		final String installerPackageName = pm.getInstallerPackageName(pName);
 
-		logger(logInfo, "packageName: " + (pName == null ? "null" : pName.toString()));
-		logger(logInfo, "installerName: " + (installerPackageName == null ? "null" : installerPackageName.toString()));
+		logger(logInfo, "packageName: " + (pName == null ? "null" : pName));
+		logger(logInfo, "installerName: " + (installerPackageName == null ? "null" : installerPackageName));
 		logger(logInfo, "APPLICATION_ID: com.example.marbles");
 
 		long installTimeSec = 0;
@@ -2884,8 +2873,8 @@ implements SurfaceHolder.Callback, KeyEvent.Callback
 		}
 
 		// Dots per inch divided by 25.4 gives pixels per millimetre: 254 dpi becomes 10 px/mm.
-		float xDpm = xDpi/25.4f;;
-		float yDpm = yDpi/25.4f;;
+		float xDpm = xDpi/25.4f;
+		float yDpm = yDpi/25.4f;
 		logger(logInfo,"xdpi:" + xDpi +
 			", ydpi:" + yDpi +
 			", pixelsPerMilliX:" + xDpm +

@@ -31,7 +31,7 @@ class OrientationHelper {
             // Only the first four values are used for the rotation matrix.
             if (values == null)
                 values = new float[4];
-            java.lang.System.arraycopy(eventValues, 0, values, 0, 4);
+            System.arraycopy(eventValues, 0, values, 0, 4);
             // The shared buffer is returned, so its contents change with the next event.
             return values;
         } else
