@@ -363,9 +363,9 @@ class ParallaxController implements SensorEventListener {
                     // Only a few warnings are logged, and only after more than 10 events, so a
                     // slow-starting rotation sensor doesn't flood the log.
                     if (sampleCount < 3 && eventCount > 10) {
-                    log(logWarnLevel, "_rotOrSensorsAvailable but not yet received");
+                        log(logWarnLevel, "_rotOrSensorsAvailable but not yet received");
 
-                    sampleCount++;
+                        sampleCount++;
                     }
                 }
             }
